@@ -1,0 +1,129 @@
+package com.dallenex.nativeplugin;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+
+import androidx.core.app.ActivityCompat;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
+
+public class NativeUtils {
+
+    public static void CopyFileToDownloadsFolder(String pdfLocation, String fileName, String callbackGameObject, String callbackFunctionName) {
+
+        File file = new File(pdfLocation);
+
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+
+        try {
+            Intent intent2 = Intent.createChooser(intent, "Open File");
+            UnityPlayer.currentActivity.startActivity(intent2);
+        } catch (Exception e) {
+            //On devices where a pdf viewer isn't installed, fall back to copying the file directly to download folder
+            String encodedPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName;
+            File copy = new File(encodedPath);
+            try {
+                FileUtils.copyFile(file, copy);
+
+                UnityPlayer.UnitySendMessage(callbackGameObject, callbackFunctionName, "Success");
+
+            } catch (IOException iOe) {
+                iOe.printStackTrace();
+
+                UnityPlayer.UnitySendMessage(callbackGameObject, callbackFunctionName, "Fail");
+            }
+        }
+    }
+
+    public static void SaveImage(String fullFilepath) {
+
+        File file = new File(fullFilepath);
+
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("image/png");
+
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+
+        Intent intent3 = Intent.createChooser(share, "Share via");
+        UnityPlayer.currentActivity.startActivity(intent3);
+    }
+
+
+
+    public static void SaveVideo(String fullFilepath) {
+
+        File file = new File(fullFilepath);
+
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("video/mp4");
+
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+
+        Intent intent3 = Intent.createChooser(share, "Share via");
+        UnityPlayer.currentActivity.startActivity(intent3);
+    }
+
+
+    public static boolean HasCameraAccess(){
+        return ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
+
+
+    public static boolean HasStorageAccess(){
+        return ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void RequestCameraAccess(){
+        ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{Manifest.permission.CAMERA}, 1);
+    }
+
+    public static void RequestStorageAccess(){
+        ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+    }
+
+    public static int GetCameraOrientation(){
+        //Orientation of the first back facing camera, 0 if there is none
+        int numberOfCameras = Camera.getNumberOfCameras();
+
+        for (int i = 0; i < numberOfCameras; i++) {
+
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                return info.orientation;
+            }
+        }
+
+        return 0;
+    }
+
+    private static ProgressDialog _progressBar;
+
+    public static void ShowLoadingSpinner(){
+        if(_progressBar == null) {
+            _progressBar = new ProgressDialog( UnityPlayer.currentActivity.getApplicationContext());
+            _progressBar.setCancelable(true);
+            _progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        }
+
+        _progressBar.show();
+    }
+
+    public static void HideLoadingSpinner(){
+
+        if(_progressBar != null)
+            _progressBar.hide();
+    }
+}
