@@ -1,6 +1,7 @@
 package com.dallenex.sbgooglebilling;
 
 import android.app.Application;
+import android.util.Log;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -328,6 +329,7 @@ public class SBGoogleBilling extends Application implements PurchasesUpdatedList
     }
 
     public static void SendLogMessage(String msg){
+        Log.d("SBGoogleBilling", msg);
     }
 
 }
