@@ -5,10 +5,10 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Environment;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -24,8 +24,8 @@ public class NativeUtils {
         File file = new File(pdfLocation);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), "application/pdf");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.setDataAndType(FileProvider.getUriForFile(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName() + ".fileprovider", file), "application/pdf");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             Intent intent2 = Intent.createChooser(intent, "Open File");
@@ -54,7 +54,7 @@ public class NativeUtils {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/png");
 
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName() + ".fileprovider", file));
 
         Intent intent3 = Intent.createChooser(share, "Share via");
         UnityPlayer.currentActivity.startActivity(intent3);
@@ -69,7 +69,7 @@ public class NativeUtils {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("video/mp4");
 
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName() + ".fileprovider", file));
 
         Intent intent3 = Intent.createChooser(share, "Share via");
         UnityPlayer.currentActivity.startActivity(intent3);
@@ -113,7 +113,7 @@ public class NativeUtils {
 
     public static void ShowLoadingSpinner(){
         if(_progressBar == null) {
-            _progressBar = new ProgressDialog( UnityPlayer.currentActivity.getApplicationContext());
+            _progressBar = new ProgressDialog( UnityPlayer.currentActivity);
             _progressBar.setCancelable(true);
             _progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }

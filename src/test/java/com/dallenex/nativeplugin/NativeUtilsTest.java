@@ -3,6 +3,7 @@ package com.dallenex.nativeplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.StrictMode;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeUtilsTest {
@@ -44,6 +47,8 @@ public class NativeUtilsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         UnityPlayer.messages.clear();
+        // As on Android 7 or later, where a file:// URI that leaves the app throws
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
     }
 
     private Intent chooserOver(String title, String action, String type) {
@@ -61,7 +66,8 @@ public class NativeUtilsTest {
         NativeUtils.CopyFileToDownloadsFolder("/tmp/in.pdf", "out.pdf", "Menu", "OnPdf");
 
         Intent view = chooserOver("Open File", Intent.ACTION_VIEW, "application/pdf");
-        assertEquals(Uri.fromFile(new File("/tmp/in.pdf")), view.getData());
+        assertEquals(Uri.parse("content://com.dallenex.nativeplugin.fileprovider/root/tmp/in.pdf"), view.getData());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(UnityPlayer.messages.isEmpty());
     }
 
@@ -84,11 +90,11 @@ public class NativeUtilsTest {
     public void imageAndVideoAreShared() {
         NativeUtils.SaveImage("/tmp/a.png");
         Intent image = chooserOver("Share via", Intent.ACTION_SEND, "image/png");
-        assertEquals(Uri.fromFile(new File("/tmp/a.png")), image.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.dallenex.nativeplugin.fileprovider/root/tmp/a.png"), image.getParcelableExtra(Intent.EXTRA_STREAM));
 
         NativeUtils.SaveVideo("/tmp/b.mp4");
         Intent video = chooserOver("Share via", Intent.ACTION_SEND, "video/mp4");
-        assertEquals(Uri.fromFile(new File("/tmp/b.mp4")), video.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.dallenex.nativeplugin.fileprovider/root/tmp/b.mp4"), video.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -141,6 +147,7 @@ public class NativeUtilsTest {
         NativeUtils.ShowLoadingSpinner();
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
+        assertNotNull(spinner.getWindow().getAttributes().token);
 
         NativeUtils.HideLoadingSpinner();
         assertFalse(spinner.isShowing());
