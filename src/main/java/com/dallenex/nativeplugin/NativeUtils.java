@@ -28,19 +28,19 @@ public class NativeUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
-            Intent intent2 = Intent.createChooser(intent, "Open File");
-            UnityPlayer.currentActivity.startActivity(intent2);
+            Intent chooser = Intent.createChooser(intent, "Open File");
+            UnityPlayer.currentActivity.startActivity(chooser);
         } catch (Exception e) {
             //On devices where a pdf viewer isn't installed, fall back to copying the file directly to download folder
-            String encodedPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName;
-            File copy = new File(encodedPath);
+            String downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName;
+            File copy = new File(downloadPath);
             try {
                 FileUtils.copyFile(file, copy);
 
                 UnityPlayer.UnitySendMessage(callbackGameObject, callbackFunctionName, "Success");
 
-            } catch (IOException iOe) {
-                iOe.printStackTrace();
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
 
                 UnityPlayer.UnitySendMessage(callbackGameObject, callbackFunctionName, "Fail");
             }
@@ -56,8 +56,8 @@ public class NativeUtils {
 
         share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName() + ".fileprovider", file));
 
-        Intent intent3 = Intent.createChooser(share, "Share via");
-        UnityPlayer.currentActivity.startActivity(intent3);
+        Intent chooser = Intent.createChooser(share, "Share via");
+        UnityPlayer.currentActivity.startActivity(chooser);
     }
 
 
@@ -71,8 +71,8 @@ public class NativeUtils {
 
         share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName() + ".fileprovider", file));
 
-        Intent intent3 = Intent.createChooser(share, "Share via");
-        UnityPlayer.currentActivity.startActivity(intent3);
+        Intent chooser = Intent.createChooser(share, "Share via");
+        UnityPlayer.currentActivity.startActivity(chooser);
     }
 
 
@@ -109,21 +109,21 @@ public class NativeUtils {
         return 0;
     }
 
-    private static ProgressDialog _progressBar;
+    private static ProgressDialog _progressDialog;
 
     public static void ShowLoadingSpinner(){
-        if(_progressBar == null) {
-            _progressBar = new ProgressDialog( UnityPlayer.currentActivity);
-            _progressBar.setCancelable(true);
-            _progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        if(_progressDialog == null) {
+            _progressDialog = new ProgressDialog( UnityPlayer.currentActivity);
+            _progressDialog.setCancelable(true);
+            _progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
 
-        _progressBar.show();
+        _progressDialog.show();
     }
 
     public static void HideLoadingSpinner(){
 
-        if(_progressBar != null)
-            _progressBar.hide();
+        if(_progressDialog != null)
+            _progressDialog.hide();
     }
 }
