@@ -105,7 +105,6 @@ public class SBGoogleBilling extends Application implements PurchasesUpdatedList
     public static void GetLocale(){
 
         String countryString = Locale.getDefault().getCountry();
-        String language = Locale.getDefault().getLanguage();
 
         UnityPlayer.UnitySendMessage(instance.gameObjectName, UNITY_FUNCTION_LOCALE, countryString);
     }
@@ -113,10 +112,6 @@ public class SBGoogleBilling extends Application implements PurchasesUpdatedList
     public static void GetLanguage(){
         String countryString = Locale.getDefault().getCountry();
         String language = Locale.getDefault().getLanguage();
-
-        String convLanguage = "";
-
-        convLanguage = language + "_" + countryString + " var-" + Locale.getDefault().getVariant() + "  converted:";
 
         if(language.equals("zh")){
 
@@ -140,8 +135,6 @@ public class SBGoogleBilling extends Application implements PurchasesUpdatedList
                 countryString = "Hans";
             }
         }
-
-        convLanguage += (language + "_" + countryString);
 
         UnityPlayer.UnitySendMessage(instance.gameObjectName, UNITY_FUNCTION_LANGUAGE, language + "_" + countryString);
     }
@@ -249,7 +242,6 @@ public class SBGoogleBilling extends Application implements PurchasesUpdatedList
         billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, new PurchaseHistoryResponseListener() {
             @Override
             public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchasesList) {
-                int responseCode = billingResult.getResponseCode();
             }
         });
 
@@ -257,9 +249,7 @@ public class SBGoogleBilling extends Application implements PurchasesUpdatedList
         Runnable queryRunnable = new Runnable() {
             @Override
             public void run() {
-                long startTime = System.currentTimeMillis();
                 Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                int responseCode = result.getResponseCode();
 
                 onQueryPurchasesFinished(result);
             }
@@ -299,10 +289,10 @@ public class SBGoogleBilling extends Application implements PurchasesUpdatedList
     }
 
 
-    public static void PurchaseIAP(String iapPrice)
+    public static void PurchaseIAP(String iapId)
     {
-        SendLogMessage("MAKING PURCHASE " + iapPrice);
-        instance.currentPurchase = getSkuDetailsFromId(iapPrice);
+        SendLogMessage("MAKING PURCHASE " + iapId);
+        instance.currentPurchase = getSkuDetailsFromId(iapId);
         // Retrieve a value for "skuDetails" by calling querySkuDetailsAsync().
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                 .setSkuDetails(instance.currentPurchase)
