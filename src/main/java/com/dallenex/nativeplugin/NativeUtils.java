@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 
 import androidx.core.app.ActivityCompat;
@@ -19,12 +20,17 @@ import org.apache.commons.io.FileUtils;
 
 public class NativeUtils {
 
+    //Files go to other apps as content:// URIs from the FileProvider that the manifest declares
+    private static Uri getContentUri(File file) {
+        return FileProvider.getUriForFile(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName() + ".fileprovider", file);
+    }
+
     public static void CopyFileToDownloadsFolder(String pdfLocation, String fileName, String callbackGameObject, String callbackFunctionName) {
 
         File file = new File(pdfLocation);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(FileProvider.getUriForFile(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName() + ".fileprovider", file), "application/pdf");
+        intent.setDataAndType(getContentUri(file), "application/pdf");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
@@ -54,7 +60,7 @@ public class NativeUtils {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/png");
 
-        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName() + ".fileprovider", file));
+        share.putExtra(Intent.EXTRA_STREAM, getContentUri(file));
 
         Intent chooser = Intent.createChooser(share, "Share via");
         UnityPlayer.currentActivity.startActivity(chooser);
@@ -69,7 +75,7 @@ public class NativeUtils {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("video/mp4");
 
-        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName() + ".fileprovider", file));
+        share.putExtra(Intent.EXTRA_STREAM, getContentUri(file));
 
         Intent chooser = Intent.createChooser(share, "Share via");
         UnityPlayer.currentActivity.startActivity(chooser);
